@@ -151,6 +151,7 @@ public class CustomAlertDialog extends DialogFragment {
     private void sendReason(int position, String reason) {
         String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         PurchaseFailureSendReasonTask sendFailureReason = new PurchaseFailureSendReasonTask(reason, purchaseType, sku, androidId, dbHelper.getUserDetails());
+        sendFailureReason.execute(getString(R.string.server_url));
 
         // Confirm the feedback and close the dialog after a second
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -478,12 +479,12 @@ public class CustomAlertDialog extends DialogFragment {
 
             @Override
             public void onTick(long l) {
-                // l is the milliseconds left. For example, l = 25400 gives sec 25, shows "0:25"
-                // and sets progress 25. The % 60 keeps the value under one minute, which a 30 s
-                // timer never reaches.
-                long sec = (l / 1000) % 60;
+                // l is the milliseconds left, a few ms short of whole seconds, so it is rounded.
+                // For example, l = 25400 gives sec 25, shows "0:25" and sets progress 25. The % 60
+                // keeps the value under one minute, which a 30 s timer never reaches.
+                long sec = Math.round(l / 1000.0) % 60;
                 txtTimer.setText(String.format("0:%02d", sec));
-                progressBar.setProgress((int) (l / 1000));
+                progressBar.setProgress((int) Math.round(l / 1000.0));
 
             }
 
