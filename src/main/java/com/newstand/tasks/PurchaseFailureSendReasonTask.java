@@ -1,5 +1,6 @@
 package com.newstand.tasks;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -9,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -26,7 +26,7 @@ public class PurchaseFailureSendReasonTask extends AsyncTask<String, Void, Void>
     }
 
     private static String field(String name, String value) {
-        return name + "=" + URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
+        return name + "=" + Uri.encode(value == null ? "" : value);
     }
 
     @Override
