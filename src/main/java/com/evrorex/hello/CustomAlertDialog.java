@@ -174,12 +174,12 @@ public class CustomAlertDialog extends DialogFragment {
         View mView = inflater.inflate(R.layout.purchase_offer, container);
         // Back presses do not close this screen; only its own close link does.
         getDialog().setCancelable(false);
-        txtCancel = (TextView) mView.findViewById(R.id.txtClose);
-        ImageView magzLogo = (ImageView) mView.findViewById(R.id.imgMagzLogo);
-        TextView txtPayvia = (TextView) mView.findViewById(R.id.txtPayVia);
-        TextView txtOffer = (TextView) mView.findViewById(R.id.txtOffer);
-        TextView txtOldPrice = (TextView) mView.findViewById(R.id.txtOldPrice);
-        TextView txtNewPrice = (TextView) mView.findViewById(R.id.txtNewPrice);
+        txtCancel = mView.findViewById(R.id.txtClose);
+        ImageView magzLogo = mView.findViewById(R.id.imgMagzLogo);
+        TextView txtPayvia = mView.findViewById(R.id.txtPayVia);
+        TextView txtOffer = mView.findViewById(R.id.txtOffer);
+        TextView txtOldPrice = mView.findViewById(R.id.txtOldPrice);
+        TextView txtNewPrice = mView.findViewById(R.id.txtNewPrice);
 
         // The payment line appears only when the offer follows the first cancel reason.
         if (selPosition == 0)
@@ -233,10 +233,10 @@ public class CustomAlertDialog extends DialogFragment {
     public View getSuccessView(LayoutInflater inflater, @Nullable ViewGroup container) {
         View mView = inflater.inflate(R.layout.purchase_success_layout, container);
         getDialog().setCancelable(false);
-        txtCancel = (TextView) mView.findViewById(R.id.close);
-        btnStartReading = (Button) mView.findViewById(R.id.btnStartReading);
-        TextView mMagName = (TextView) mView.findViewById(R.id.txtMagName);
-        ProgressBar progressBar = (ProgressBar) mView.findViewById(R.id.progress_bar);
+        txtCancel = mView.findViewById(R.id.close);
+        btnStartReading = mView.findViewById(R.id.btnStartReading);
+        TextView mMagName = mView.findViewById(R.id.txtMagName);
+        ProgressBar progressBar = mView.findViewById(R.id.progress_bar);
 
         if (!issueName.equals("")) {
             mMagName.setText(Html.fromHtml("for purchasing the <b> <font color='#1253B5'>" + issueName + "</font> </b> issue"));
@@ -383,7 +383,7 @@ public class CustomAlertDialog extends DialogFragment {
         View mView2 = inflater.inflate(R.layout.purchase_check_internet_layout, container);
         getDialog().setCancelable(false);
         Button btnRetry = mView2.findViewById(R.id.btnRetry);
-        ProgressBar progressBar = (ProgressBar) mView2.findViewById(R.id.progress_bar);
+        ProgressBar progressBar = mView2.findViewById(R.id.progress_bar);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable progressDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
@@ -421,7 +421,7 @@ public class CustomAlertDialog extends DialogFragment {
     public View getFailureView(LayoutInflater inflater, @Nullable ViewGroup container) {
         View mView2 = inflater.inflate(R.layout.purchase_failure_layout, container);
         getDialog().setCancelable(false);
-        txtCancel = (TextView) mView2.findViewById(R.id.close);
+        txtCancel = mView2.findViewById(R.id.close);
         Button btnRetry = mView2.findViewById(R.id.btnRetry);
         TextView txtFailure = mView2.findViewById(R.id.failureText);
 
@@ -533,7 +533,7 @@ public class CustomAlertDialog extends DialogFragment {
     public View getPaymentAcknowledgementPendingView(LayoutInflater inflater, @Nullable ViewGroup container) {
         View view = inflater.inflate(R.layout.purchase_payment_received_layout, container);
         getDialog().setCancelable(false);
-        TextView txtClose = (TextView) view.findViewById(R.id.close);
+        TextView txtClose = view.findViewById(R.id.close);
         Button btnRetry = view.findViewById(R.id.btnRetry);
         ProgressBar progressBar = view.findViewById(R.id.progress_bar);
 
