@@ -313,11 +313,11 @@ public class CustomAlertDialog extends DialogFragment {
 
 
     public View getCancelView(LayoutInflater inflater, @Nullable ViewGroup container) {
-        View mView1 = inflater.inflate(R.layout.purchase_cancel_lay, container);
-        recyclerView = mView1.findViewById(R.id.recyclerview_reasons);
-        edtReason = mView1.findViewById(R.id.edit_text_reason);
-        ProgressBar progressBar = mView1.findViewById(R.id.progress_bar);
-        txtCancel = mView1.findViewById(R.id.txt_close);
+        View mView = inflater.inflate(R.layout.purchase_cancel_lay, container);
+        recyclerView = mView.findViewById(R.id.recyclerview_reasons);
+        edtReason = mView.findViewById(R.id.edit_text_reason);
+        ProgressBar progressBar = mView.findViewById(R.id.progress_bar);
+        txtCancel = mView.findViewById(R.id.txt_close);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable progressDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
@@ -333,7 +333,7 @@ public class CustomAlertDialog extends DialogFragment {
                 getDialog().dismiss();
             }
         });
-        Button btnContinue = mView1.findViewById(R.id.btn_continue);
+        Button btnContinue = mView.findViewById(R.id.btn_continue);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -376,14 +376,14 @@ public class CustomAlertDialog extends DialogFragment {
             }
         });
 
-        return mView1;
+        return mView;
     }
 
     public View getCheckNetworkView(LayoutInflater inflater, @Nullable ViewGroup container) {
-        View mView2 = inflater.inflate(R.layout.purchase_check_internet_layout, container);
+        View mView = inflater.inflate(R.layout.purchase_check_internet_layout, container);
         getDialog().setCancelable(false);
-        Button btnRetry = mView2.findViewById(R.id.btnRetry);
-        ProgressBar progressBar = mView2.findViewById(R.id.progress_bar);
+        Button btnRetry = mView.findViewById(R.id.btnRetry);
+        ProgressBar progressBar = mView.findViewById(R.id.progress_bar);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable progressDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
@@ -415,15 +415,15 @@ public class CustomAlertDialog extends DialogFragment {
             }
         });
 
-        return mView2;
+        return mView;
     }
 
     public View getFailureView(LayoutInflater inflater, @Nullable ViewGroup container) {
-        View mView2 = inflater.inflate(R.layout.purchase_failure_layout, container);
+        View mView = inflater.inflate(R.layout.purchase_failure_layout, container);
         getDialog().setCancelable(false);
-        txtCancel = mView2.findViewById(R.id.close);
-        Button btnRetry = mView2.findViewById(R.id.btnRetry);
-        TextView txtFailure = mView2.findViewById(R.id.failureText);
+        txtCancel = mView.findViewById(R.id.close);
+        Button btnRetry = mView.findViewById(R.id.btnRetry);
+        TextView txtFailure = mView.findViewById(R.id.failureText);
 
         // Retry is offered only when a billing result was passed in. Otherwise the screen just
         // asks the user to try again.
@@ -456,7 +456,7 @@ public class CustomAlertDialog extends DialogFragment {
         });
 
 
-        return mView2;
+        return mView;
     }
 
     public View getProcessingView(LayoutInflater inflater, @Nullable ViewGroup container) {
