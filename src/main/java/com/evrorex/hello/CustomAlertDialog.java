@@ -306,9 +306,9 @@ public class CustomAlertDialog extends DialogFragment {
             }
         }, dbHelper, "188", isSubs);
         if (isSubs)
-            syncUserData.starSyncingSubscriptions();
+            syncUserData.startSyncingSubscriptions();
         else
-            syncUserData.starSyncingSingleIssue();
+            syncUserData.startSyncingSingleIssue();
     }
 
 

@@ -36,7 +36,7 @@ public class SyncUserData {
         this.appId = appId;
     }
 
-    public void starSyncingSubscriptions() {
+    public void startSyncingSubscriptions() {
         sync("subscriptions", new Runnable() {
             @Override
             public void run() {
@@ -45,7 +45,7 @@ public class SyncUserData {
         });
     }
 
-    public void starSyncingSingleIssue() {
+    public void startSyncingSingleIssue() {
         sync("issues", new Runnable() {
             @Override
             public void run() {
