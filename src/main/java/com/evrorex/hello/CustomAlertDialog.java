@@ -66,7 +66,7 @@ public class CustomAlertDialog extends DialogFragment {
     private View view;
     private TextView txtMagName;
     private Button btnStartReading;
-    private CheckBox prevBtnRadio;
+    private CheckBox prevReasonCheckBox;
     private TextView txtCancel;
     private int prevPosition = -1;
     private int selPosition = -1;
@@ -699,15 +699,15 @@ public class CustomAlertDialog extends DialogFragment {
 
         @Override
         public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-            holder.txtReason.setText(reasonsList.get(position));
-            holder.txtReason.setOnClickListener(new View.OnClickListener() {
+            holder.reasonCheckBox.setText(reasonsList.get(position));
+            holder.reasonCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Keep a single reason checked at a time
                     if (prevPosition != -1 && prevPosition != position) {
-                        prevBtnRadio.setChecked(false);
+                        prevReasonCheckBox.setChecked(false);
                     } else if (prevPosition == position) {
-                        prevBtnRadio.setChecked(true);
+                        prevReasonCheckBox.setChecked(true);
                     }
                     // Any tap clears the typed text, including a repeat tap on the last entry.
                     if (position == reasonsList.size() - 1) {
@@ -718,7 +718,7 @@ public class CustomAlertDialog extends DialogFragment {
                         edtReason.setText("");
                     }
                     prevPosition = position;
-                    prevBtnRadio = holder.txtReason;
+                    prevReasonCheckBox = holder.reasonCheckBox;
                 }
             });
         }
@@ -732,11 +732,11 @@ public class CustomAlertDialog extends DialogFragment {
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
-            private CheckBox txtReason;
+            private CheckBox reasonCheckBox;
 
             public MyViewHolder(View view) {
                 super(view);
-                txtReason = view.findViewById(R.id.checked_text_single_choice);
+                reasonCheckBox = view.findViewById(R.id.checked_text_single_choice);
             }
         }
     }
