@@ -655,11 +655,7 @@ public class CustomAlertDialog extends DialogFragment {
 
             sb.append("Store:" + userDetails.getStoreID() + "\n");
 
-            try {
-                sb.append("Version: " + "8.1(821)" + "\n");
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            sb.append("Version: 8.1(821)\n");
             sb.append("Build: " + Build.MANUFACTURER + " " + Build.MODEL + "\n");
             sb.append("OS version: " + Build.VERSION.RELEASE + "\n");
             // The device's ANDROID_ID is included in the mail body.
