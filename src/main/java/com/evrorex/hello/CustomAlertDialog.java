@@ -709,7 +709,7 @@ public class CustomAlertDialog extends DialogFragment {
                     if (position == reasonsList.size() - 1) {
                         edtReason.setVisibility(View.VISIBLE);
                         edtReason.setText("");
-                    } else if (position != reasonsList.size() - 1) {
+                    } else {
                         edtReason.setVisibility(View.GONE);
                         edtReason.setText("");
                     }
