@@ -482,9 +482,10 @@ public class CustomAlertDialog extends DialogFragment {
                 // l is the milliseconds left, a few ms short of whole seconds, so it is rounded.
                 // For example, l = 25400 gives sec 25, shows "0:25" and sets progress 25. The % 60
                 // keeps the value under one minute, which a 30 s timer never reaches.
-                long sec = Math.round(l / 1000.0) % 60;
+                long secondsLeft = Math.round(l / 1000.0);
+                long sec = secondsLeft % 60;
                 txtTimer.setText(String.format("0:%02d", sec));
-                progressBar.setProgress((int) Math.round(l / 1000.0));
+                progressBar.setProgress((int) secondsLeft);
 
             }
 
